@@ -1,0 +1,16 @@
+// Stand-in for the uni-app runtime (the host program, not served): the page that hosts a module.
+package io.dcloud.feature.uniapp.common;
+
+import android.content.Context;
+
+public class UniSDKInstance {
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
