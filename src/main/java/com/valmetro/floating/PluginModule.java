@@ -39,8 +39,8 @@ public class PluginModule extends UniModule {
      * Request codes for startActivityForResult. They must differ from each other and from any code
      * handed on to super.onActivityResult.
      */
-    static int RESULT_CODE_OPEN_ACCESSIBILITY_SETTING = 8001;
-    static int RESULT_CODE_OPEN_ALERT_WINDOW_SETTING = 8002;
+    static int REQUEST_CODE_OPEN_ACCESSIBILITY_SETTING = 8001;
+    static int REQUEST_CODE_OPEN_ALERT_WINDOW_SETTING = 8002;
 
     String TAG = "ValmeTroFloating";
 
@@ -86,7 +86,7 @@ public class PluginModule extends UniModule {
 
         Log.w("ValmetroPlugin", "onActivityResult：" + requestCode);
 
-        if (requestCode == RESULT_CODE_OPEN_ACCESSIBILITY_SETTING && openAccessibilitySettingCallback != null) {
+        if (requestCode == REQUEST_CODE_OPEN_ACCESSIBILITY_SETTING && openAccessibilitySettingCallback != null) {
             JSONObject result = new JSONObject();
             result.put("code", ERROR_CODE_SUCCESS);
             result.put("result", isAccessibility());
@@ -94,7 +94,7 @@ public class PluginModule extends UniModule {
 
             openAccessibilitySettingCallback = null;
         }
-        else if (requestCode == RESULT_CODE_OPEN_ALERT_WINDOW_SETTING && openAlertWindowSettingCallback != null) {
+        else if (requestCode == REQUEST_CODE_OPEN_ALERT_WINDOW_SETTING && openAlertWindowSettingCallback != null) {
             JSONObject result = new JSONObject();
             result.put("code", ERROR_CODE_SUCCESS);
             result.put("result", isAccessAlertWindow());
@@ -154,7 +154,7 @@ public class PluginModule extends UniModule {
 
         Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 
-        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent, RESULT_CODE_OPEN_ACCESSIBILITY_SETTING);
+        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE_OPEN_ACCESSIBILITY_SETTING);
 
         JSONObject result = new JSONObject();
         result.put("code", ERROR_CODE_SUCCESS);
@@ -175,7 +175,7 @@ public class PluginModule extends UniModule {
         }
         Context context = mUniSDKInstance.getContext();
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
-        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent, RESULT_CODE_OPEN_ALERT_WINDOW_SETTING);
+        ((Activity)mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_CODE_OPEN_ALERT_WINDOW_SETTING);
 
         JSONObject result = new JSONObject();
         result.put("code", ERROR_CODE_SUCCESS);
