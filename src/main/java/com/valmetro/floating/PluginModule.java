@@ -114,24 +114,24 @@ public class PluginModule extends UniModule {
 
         String service = context.getPackageName() + "/" + FloatingAccessibilityService.class.getCanonicalName();
 
-        // If ACCESSIBILITY_ENABLED is missing, ok stays 0 and the result is false.
-        int ok = 0;
+        // If ACCESSIBILITY_ENABLED is missing, accessibilityEnabled stays 0 and the result is false.
+        int accessibilityEnabled = 0;
         try {
-            ok = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
+            accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
 
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
         // ENABLED_ACCESSIBILITY_SERVICES is a colon-separated list of "package/class" entries;
         // this service must match one entry, ignoring case.
-        TextUtils.SimpleStringSplitter ms = new TextUtils.SimpleStringSplitter(':');
-        if (ok == 1) {
+        TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
+        if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             if (settingValue != null) {
-                ms.setString(settingValue);
-                while (ms.hasNext()) {
-                    String accessibilityService = ms.next();
+                splitter.setString(settingValue);
+                while (splitter.hasNext()) {
+                    String accessibilityService = splitter.next();
                     if (accessibilityService.equalsIgnoreCase(service)) {
                         return true;
                     }
