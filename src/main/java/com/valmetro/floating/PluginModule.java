@@ -117,7 +117,7 @@ public class PluginModule extends UniModule {
         // If ACCESSIBILITY_ENABLED is missing, accessibilityEnabled stays 0 and the result is false.
         int accessibilityEnabled = 0;
         try {
-            accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
+            accessibilityEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
 
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class PluginModule extends UniModule {
         // this service must match one entry, ignoring case.
         TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
         if (accessibilityEnabled == 1) {
-            String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+            String settingValue = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             if (settingValue != null) {
                 splitter.setString(settingValue);
